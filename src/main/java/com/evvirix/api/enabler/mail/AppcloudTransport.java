@@ -53,7 +53,7 @@ public class AppcloudTransport extends Transport {
         try {
             message.writeTo(bo);
         } catch (IOException e1) {
-            e1.printStackTrace();
+            throw new MessagingException("cannot write message", e1);
         }
         // messages larger than 4 MB are silently dropped
         if (bo.size() > 4194304) {
@@ -111,7 +111,7 @@ public class AppcloudTransport extends Transport {
             throw new RuntimeException(conn.getResponseMessage());
         }
         int size = conn.getContentLength();
-        byte[] response = new byte[size];
+        byte[] response = size < 0 ? conn.getInputStream().readAllBytes() : new byte[size];
         int curr = 0;
         int read = 0;
         InputStream in = conn.getInputStream();
@@ -131,6 +131,15 @@ public class AppcloudTransport extends Transport {
     @Override
     protected void finalize() throws Throwable {
 
+    }
+
+    @Override
+    public synchronized void connect(String host, int port, String user, String password) throws MessagingException {
+        this.host = host;
+        this.port = port;
+        this.user = user;
+        this.password = password;
+        super.connect(host, port, user, password);
     }
 
     @Override
