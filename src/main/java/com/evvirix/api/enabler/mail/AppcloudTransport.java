@@ -82,13 +82,11 @@ public class AppcloudTransport extends Transport {
         }
     }
     private void send( final MailType.Mail mail) throws IOException {
-        HttpURLConnection conn = null; 
-        OutputStream out = null; 
         String url = properties.getProperty("serverURL");
         byte[] content = mail.toByteArray();
         URL target = new URL(url);
         // http
-        conn = (HttpURLConnection) target.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) target.openConnection();
             
         conn.setDoOutput(true);
         conn.setDoInput(true);
@@ -99,7 +97,7 @@ public class AppcloudTransport extends Transport {
         
         conn.setFixedLengthStreamingMode(content.length);
     
-        out = conn.getOutputStream();
+        OutputStream out = conn.getOutputStream();
         out.write(content);
         out.flush();
         out.close();
